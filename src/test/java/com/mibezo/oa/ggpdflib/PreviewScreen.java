@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
@@ -79,6 +81,31 @@ public class PreviewScreen {
         dialog.getButton(which).performClick();
         idle();
         return message;
+    }
+
+    /** A view in the latest dialog that shows this text, or the first of this class. */
+    public static View dialogView(Object textOrClass) {
+        View found = find(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), textOrClass);
+        if (found == null) {
+            throw new AssertionError("no view shows " + textOrClass);
+        }
+        return found;
+    }
+
+    private static View find(View view, Object textOrClass) {
+        if (textOrClass.equals(view.getClass())
+                || view instanceof TextView && textOrClass.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), textOrClass);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The viewer's calls of this name, each with its arguments, as the SDK stand-in logged them. */
