@@ -108,6 +108,7 @@ public class GoldgridPreview extends CordovaPlugin {
             //业务ID主键
             String businessId = options.optString("businessId", "");
 
+            saveAsPath = null;
             if (submitBtnShow) {
                 //获取外部存储根目录
                 String sdcardRootPath = Environment.getExternalStorageDirectory().getAbsolutePath();

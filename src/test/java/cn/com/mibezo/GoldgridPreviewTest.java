@@ -14,10 +14,7 @@ import com.mibezo.oa.ggpdflib.R;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -25,18 +22,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-public class GoldgridPreviewTest {
+public class GoldgridPreviewTest extends HostTest {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private PluginHost host;
-    private JSONObject options;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new PluginHost();
-        options = PluginHost.previewOptions(folder.getRoot());
-    }
 
     @Test
     public void previewPdfOpensThePreviewWithThePageOptionsAndKeepsTheCall() throws Exception {
@@ -96,5 +83,7 @@ public class GoldgridPreviewTest {
         assertEquals(saveAsPath, page.getString("saveAsPath"));
         assertFalse(submitted.getKeepCallback());
         assertTrue(preview.activity.isFinishing());
+        // a later preview without a submit button gets no save path
+        assertNull(host.previewPdf(options.put("submitBtnShow", false)).getStringExtra("saveAsPath"));
     }
 }

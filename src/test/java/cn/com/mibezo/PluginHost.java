@@ -14,6 +14,7 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,12 +61,14 @@ public class PluginHost {
         }
     }
 
+    public final ActivityController<CordovaActivity> controller;
     public final CordovaActivity activity;
     public PageCallback previewCallback;
     private final CordovaWebView webView;
 
     public PluginHost() throws Exception {
-        activity = Robolectric.buildActivity(CordovaActivity.class).setup().get();
+        controller = Robolectric.buildActivity(CordovaActivity.class).setup();
+        activity = controller.get();
         activity.loadUrl("file:///android_asset/www/index.html");
         Field appView = CordovaActivity.class.getDeclaredField("appView");
         appView.setAccessible(true);

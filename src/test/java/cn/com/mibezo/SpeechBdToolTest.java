@@ -8,20 +8,13 @@ import com.baidu.speech.EventListener;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SpeechBdToolTest {
+public class SpeechBdToolTest extends HostTest {
 
-    private PluginHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new PluginHost();
-    }
 
     private static JSONObject page(PluginResult result) throws Exception {
         assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
@@ -65,5 +58,18 @@ public class SpeechBdToolTest {
         assertFalse(cancel.getKeepCallback());
         Thread.sleep(200);
         assertFalse(callback.hasNext());
+    }
+
+    @Test
+    public void closingTheHostReleasesTheRecogniser() throws Exception {
+        PluginHost.PageCallback callback = host.exec("SpeechBdTool", "speechStart", new JSONObject());
+        callback.next();
+        callback.next();
+
+        host.controller.destroy();
+
+        PluginResult cancel = callback.next();
+        assertEquals("asr.cancel", page(cancel).getString("code"));
+        assertFalse(cancel.getKeepCallback());
     }
 }

@@ -21,12 +21,9 @@ import com.kinggrid.iapppdf.ui.viewer.IAppPDFActivity.OnSynchronizationOptionLis
 import com.kinggrid.pdfservice.Annotation;
 import com.mibezo.oa.dataaec.util.AesTool;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,7 +35,7 @@ import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.util.List;
 
-import cn.com.mibezo.PluginHost;
+import cn.com.mibezo.HostTest;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -48,30 +45,21 @@ import oaserver.OaServer;
 
 /** The annotation and meeting jobs against the OA server stand-in, the viewer acting through its listeners. */
 @RunWith(RobolectricTestRunner.class)
-public class AnnotationServerTest {
+public class AnnotationServerTest extends HostTest {
 
     private static final byte[] SIGN = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
     private final OaServer server = new OaServer();
-    private PluginHost host;
-    private JSONObject options;
 
     @Before
-    public void setUp() throws Exception {
+    public void startServer() throws Exception {
         server.start(0);
-        host = new PluginHost();
-        options = PluginHost.previewOptions(folder.getRoot()).put("serverUrl", server.url().toString());
+        options.put("serverUrl", server.url().toString());
     }
 
     @After
     public void tearDown() throws Exception {
         server.stop();
-    }
-
-    private PreviewScreen open() throws Exception {
-        return new PreviewScreen(host.previewPdf(options));
     }
 
     private static OnSynchronizationOptionListener viewer(PreviewScreen preview) {

@@ -5,36 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-import cn.com.mibezo.PluginHost;
+import cn.com.mibezo.HostTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class PdfPreviewContentTest {
+public class PdfPreviewContentTest extends HostTest {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private PluginHost host;
-    private JSONObject options;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new PluginHost();
-        options = PluginHost.previewOptions(folder.getRoot());
-    }
-
-    private PreviewScreen open() throws Exception {
-        return new PreviewScreen(host.previewPdf(options));
-    }
 
     @Test
     public void theMenuFollowsReadOnlyOrEditableAndTheLicenceRefusalShows() throws Exception {

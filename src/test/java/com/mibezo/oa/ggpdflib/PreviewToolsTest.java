@@ -22,10 +22,7 @@ import android.widget.EditText;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -34,28 +31,14 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-import cn.com.mibezo.PluginHost;
+import cn.com.mibezo.HostTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class PreviewToolsTest {
+public class PreviewToolsTest extends HostTest {
 
     private static final List<Integer> FIRST_MENU = Arrays.asList(R.drawable.ic_pdf_txt_f,
             R.drawable.ic_pdf_pen_f, R.drawable.ic_pdf_hide_f, R.drawable.ic_pdf_close_f);
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private PluginHost host;
-    private JSONObject options;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new PluginHost();
-        options = PluginHost.previewOptions(folder.getRoot());
-    }
-
-    private PreviewScreen open() throws Exception {
-        return new PreviewScreen(host.previewPdf(options));
-    }
 
     @Test
     public void hideAndShowToggleTheAnnotations() throws Exception {
