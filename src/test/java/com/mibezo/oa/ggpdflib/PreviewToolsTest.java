@@ -20,6 +20,8 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.mibezo.oa.ggpdflib.ui.FontTextView;
+
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -39,6 +42,13 @@ public class PreviewToolsTest extends HostTest {
     private static final List<Integer> FIRST_MENU = Arrays.asList(R.drawable.ic_pdf_txt_f,
             R.drawable.ic_pdf_pen_f, R.drawable.ic_pdf_hide_f, R.drawable.ic_pdf_close_f);
 
+
+    /** The user name that the text view shows under its text. */
+    private static String signature(FontTextView textView) throws Exception {
+        Field userName = FontTextView.class.getDeclaredField("userName");
+        userName.setAccessible(true);
+        return (String) userName.get(textView);
+    }
 
     @Test
     public void hideAndShowToggleTheAnnotations() throws Exception {
@@ -110,7 +120,7 @@ public class PreviewToolsTest extends HostTest {
         ((EditText) dialogView(EditText.class)).setText("请审阅");
         answerDialog(OK);
         assertEquals("请审阅", preview.activity.textView.getText().toString());
-        assertEquals("张三", preview.activity.textView.getUserName());
+        assertEquals("张三", signature(preview.activity.textView));
 
         preview.activity.textView.performClick();
         PreviewScreen.idle();
@@ -118,7 +128,7 @@ public class PreviewToolsTest extends HostTest {
         ((CheckBox) dialogView("隐藏我的名字")).setChecked(true);
         answerDialog(OK);
         assertEquals("同意", preview.activity.textView.getText().toString());
-        assertNull(preview.activity.textView.getUserName());
+        assertNull(signature(preview.activity.textView));
 
         preview.click(R.drawable.ic_pdf_sign_settings_f);
         dialogView("蓝色").performClick();

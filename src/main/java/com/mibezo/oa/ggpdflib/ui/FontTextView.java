@@ -66,10 +66,6 @@ public class FontTextView extends TextView {
         setText(txt);
     }
 
-    public String getUserName() {
-        return userName;
-    }
-
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // 署名占文字下方一行
