@@ -72,7 +72,7 @@ public class PdfPreviewContent extends IAppPDFActivity implements PdfConstants {
     private ProgressDialog progressDialog;
     private String userId, deviceId, userKey, pdfId, meetingId, recordId, serverUrl, webSocketUrl,
             businessId;
-    private Boolean isHost, isFollow = true, isReadonly = true, meetingMode = false, isEncoding = true,
+    private Boolean isHost = false, isFollow = true, isReadonly = true, meetingMode = false, isEncoding = true,
             penOnly = false, submitBtnShow = false, submitFlag = false, closeFlag = false;
     private boolean isAnnotVisible = true, isAnnotAllLoaded = false,
             eraseFlag = false, textInsertFlag = false, websocketUpdate = false, websocketDelete = false,
@@ -948,6 +948,11 @@ public class PdfPreviewContent extends IAppPDFActivity implements PdfConstants {
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
+                            response.close();
+                            if (!response.isSuccessful()) {
+                                broadcastIntent("BC_RequestFailure");
+                                return;
+                            }
                             broadcastIntent("BC_RequestSuccess");
 
                             if (websocketUtil != null && isHost) {
@@ -990,11 +995,17 @@ public class PdfPreviewContent extends IAppPDFActivity implements PdfConstants {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         Log.d(TAG, response.toString());
+                        if (!response.isSuccessful()) {
+                            response.close();
+                            broadcastIntent("BC_RequestFailure");
+                            return;
+                        }
                         broadcastIntent("BC_RequestSuccess");
 
                         if (websocketUtil != null && isHost) {
                             websocketUtil.sendMessage(response.body(), recordId);
                         }
+                        response.close();
                     }
                 });
             }
@@ -1034,11 +1045,17 @@ public class PdfPreviewContent extends IAppPDFActivity implements PdfConstants {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        if (!response.isSuccessful()) {
+                            response.close();
+                            broadcastIntent("BC_RequestFailure");
+                            return;
+                        }
                         broadcastIntent("BC_RequestSuccess");
 
                         if (websocketUtil != null && isHost) {
                             websocketUtil.sendMessage(response.body(), recordId);
                         }
+                        response.close();
                     }
                 });
             }
@@ -1081,6 +1098,11 @@ public class PdfPreviewContent extends IAppPDFActivity implements PdfConstants {
                                     public void onResponse(Call call, Response response) throws IOException {
 
                                         Log.d(TAG, response.toString());
+                                        if (!response.isSuccessful()) {
+                                            response.close();
+                                            broadcastIntent("BC_RequestFailure");
+                                            return;
+                                        }
                                         broadcastIntent("BC_RequestSuccess");
 
                                         if (websocketUtil != null && isHost) {
@@ -1090,6 +1112,7 @@ public class PdfPreviewContent extends IAppPDFActivity implements PdfConstants {
                                             messageInfo.setMessageType("FileAnnotInfoUpdate");
                                             websocketUtil.sendMessage(JSON.toJSONString(messageInfo));
                                         }
+                                        response.close();
                                     }
                                 });
                             }
@@ -1178,17 +1201,17 @@ public class PdfPreviewContent extends IAppPDFActivity implements PdfConstants {
         IntentFilter wsCloseFilter = new IntentFilter("BC_WS_OnClose");
         IntentFilter wsFinishFilter = new IntentFilter("BC_finishMeeting");
 
-        registerReceiver(broadcastReceiver, refreshFilter);
-        registerReceiver(broadcastReceiver, getAllAnnoteSuccess);
-        registerReceiver(broadcastReceiver, getAllAnnoteFailure);
-        registerReceiver(broadcastReceiver, successFilter);
-        registerReceiver(broadcastReceiver, failureFilter);
-        registerReceiver(broadcastReceiver, wsMsgFilter);
-        registerReceiver(broadcastReceiver, wsCloseFilter);
-        registerReceiver(broadcastReceiver, updateAnnot);
-        registerReceiver(broadcastReceiver, deleteAnnot);
-        registerReceiver(broadcastReceiver, wsFinishFilter);
-        registerReceiver(broadcastReceiver, saveFilter);
+        registerReceiver(broadcastReceiver, refreshFilter, PdfConstants.BROADCAST_PERMISSION, null);
+        registerReceiver(broadcastReceiver, getAllAnnoteSuccess, PdfConstants.BROADCAST_PERMISSION, null);
+        registerReceiver(broadcastReceiver, getAllAnnoteFailure, PdfConstants.BROADCAST_PERMISSION, null);
+        registerReceiver(broadcastReceiver, successFilter, PdfConstants.BROADCAST_PERMISSION, null);
+        registerReceiver(broadcastReceiver, failureFilter, PdfConstants.BROADCAST_PERMISSION, null);
+        registerReceiver(broadcastReceiver, wsMsgFilter, PdfConstants.BROADCAST_PERMISSION, null);
+        registerReceiver(broadcastReceiver, wsCloseFilter, PdfConstants.BROADCAST_PERMISSION, null);
+        registerReceiver(broadcastReceiver, updateAnnot, PdfConstants.BROADCAST_PERMISSION, null);
+        registerReceiver(broadcastReceiver, deleteAnnot, PdfConstants.BROADCAST_PERMISSION, null);
+        registerReceiver(broadcastReceiver, wsFinishFilter, PdfConstants.BROADCAST_PERMISSION, null);
+        registerReceiver(broadcastReceiver, saveFilter, PdfConstants.BROADCAST_PERMISSION, null);
     }
 
     private void showProgressDialog() {
@@ -1209,11 +1232,11 @@ public class PdfPreviewContent extends IAppPDFActivity implements PdfConstants {
     public void broadcastIntent(String intentString) {
         Intent intent = new Intent();
         intent.setAction(intentString);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, PdfConstants.BROADCAST_PERMISSION);
     }
 
     public void broadcastIntent(Intent intent) {
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, PdfConstants.BROADCAST_PERMISSION);
     }
 
     /**
@@ -1343,7 +1366,7 @@ public class PdfPreviewContent extends IAppPDFActivity implements PdfConstants {
                     break;
                 case "BC_refreshAnnotView":
                     Log.d(TAG, "刷新页面");
-                    isAnnotAllLoaded = true;
+                    isAnnotAllLoaded = false;
                     findAllAnnotData();
                     break;
                 case "BC_deleteAnnotView":

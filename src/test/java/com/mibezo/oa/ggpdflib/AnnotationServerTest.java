@@ -41,6 +41,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import oaserver.OaServer;
 
 /** The annotation and meeting jobs against the OA server stand-in, the viewer acting through its listeners. */
@@ -131,6 +133,15 @@ public class AnnotationServerTest extends HostTest {
         assertArrayEquals(SIGN, java.nio.file.Files.readAllBytes(new File(cache, "s1.png").toPath()));
         assertTrue(viewerCalled("insertHandWriteAnnotation", "null, 李四"));
         assertFalse(new File(preview.activity.getCacheDir(), "escape.png").exists());
+        // a refresh loads them all again
+        save("T2", "Text", "再审", null);
+        preview.activity.sendBroadcast(new Intent("BC_refreshAnnotView"));
+        await(() -> viewerCalled("insertTextAnnotation", "T2"));
+        // a preview started without the host flag loads them too
+        Intent noHostFlag = host.previewPdf(options);
+        noHostFlag.removeExtra("isHost");
+        loadPage(new PreviewScreen(noHostFlag));
+        await(() -> viewerCalled("insertTextAnnotation", "T2"));
 
         server.stop();
         loadPage(open());
@@ -193,6 +204,14 @@ public class AnnotationServerTest extends HostTest {
         viewer(preview).onDeleteAnnot("D2");
         Thread.sleep(300);
         assertEquals("二", stored("D2").getAnnotText());
+
+        // a server that refuses the request
+        MockWebServer refusing = new MockWebServer();
+        refusing.enqueue(new MockResponse().setResponseCode(500));
+        options.put("serverUrl", refusing.url("/").toString());
+        viewer(open()).onDeleteAnnot("D2");
+        await(() -> "操作失败".equals(ShadowToast.getTextOfLatestToast()));
+        refusing.shutdown();
     }
 
     @Test
@@ -215,6 +234,7 @@ public class AnnotationServerTest extends HostTest {
         options.put("isHost", false).put("userId", "7").put("webSocketUrl", meeting + "7");
         PreviewScreen again = open();
         await(() -> "同步失败，该账号已在会议中".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> ShadowLog.getLogsForTag("PdfPreviewContent").toString().contains("onClosed:"));
         again.activity.findViewById(R.id.ac_btn_synch).performClick();
         assertEquals("已取消同步阅读", ShadowToast.getTextOfLatestToast());
 

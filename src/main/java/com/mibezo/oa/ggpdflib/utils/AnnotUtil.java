@@ -157,7 +157,7 @@ public class AnnotUtil {
     /**
      * base64 转化为文件 并保存
      */
-    private void decoderBase64File(String base64Code, String targetPath) {
+    private void decoderBase64File(String base64Code, String targetPath) throws IOException {
 
         // The flags must match encodeBase64File (URL-safe, no line wraps, no padding) for a sign
         // to decode back to the same bytes.
@@ -170,6 +170,7 @@ public class AnnotUtil {
             out.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (out != null) {
                 try {

@@ -123,7 +123,7 @@ public class OkHttpUtil {
         // An existing query string is split off and merged into data, so it is encrypted along
         // with the credentials.
         if (url.indexOf("?") != -1) {
-            String[] datas = url.split("\\?");
+            String[] datas = url.split("\\?", -1);
             url = datas[0];
             data = datas[1];
         }

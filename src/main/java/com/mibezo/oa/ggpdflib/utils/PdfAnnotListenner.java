@@ -94,16 +94,16 @@ public class PdfAnnotListenner extends WebSocketListener {
                 intent.setAction("BC_WS_OnClose");
                 intent.putExtra("WebSocketIntent", "RepeatConnection");
                 // The UI is told about the repeat connection before this socket closes.
-                previewContent.sendBroadcast(intent);
+                previewContent.broadcastIntent(intent);
 
-                webSocket.close(101, messageInfo.getMessageData());
+                webSocket.close(1000, messageInfo.getMessageData());
 
             } else if ("FinishConnection".equals(messageInfo.getMessageType())) {
                 Log.d("PdfPreviewContent", "---------finish---------");
 
                 Intent intent = new Intent();
                 intent.setAction("BC_finishMeeting");
-                previewContent.sendBroadcast(intent);
+                previewContent.broadcastIntent(intent);
 
             }
 
@@ -178,6 +178,7 @@ public class PdfAnnotListenner extends WebSocketListener {
                 result = body.string();
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
 
             Log.d("PdfPreviewContent", "返回结果：" + result);
