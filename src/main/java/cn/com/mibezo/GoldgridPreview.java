@@ -13,6 +13,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
+import com.mibezo.oa.ggpdflib.PdfConstants;
 import com.mibezo.oa.ggpdflib.PdfPreviewContent;
 
 import java.io.File;
@@ -51,8 +52,9 @@ public class GoldgridPreview extends CordovaPlugin {
                     }
                 }
             });
+            return true;
         }
-        return true;
+        return false;
     }
 
     /**
@@ -123,10 +125,13 @@ public class GoldgridPreview extends CordovaPlugin {
                 saveAsPath = pdfFolder.getAbsolutePath() + "/" + pdfTempName;
 
                 //清除ccmobile_sign中超过24小时的文件
-                for (File subFile : pdfFolder.listFiles()) {
-                    long modifiedTime = subFile.lastModified();
-                    if ((System.currentTimeMillis() - 24 * 60 * 60 * 1000) > modifiedTime) {
-                        subFile.delete();
+                File[] subFiles = pdfFolder.listFiles();
+                if (subFiles != null) {
+                    for (File subFile : subFiles) {
+                        long modifiedTime = subFile.lastModified();
+                        if ((System.currentTimeMillis() - 24 * 60 * 60 * 1000) > modifiedTime) {
+                            subFile.delete();
+                        }
                     }
                 }
             }
@@ -153,13 +158,16 @@ public class GoldgridPreview extends CordovaPlugin {
             intent.putExtra("saveAsPath", saveAsPath);
             intent.putExtra("iPdfLicence", copyRight);
 
+            if (myReceiver != null) {
+                activity.unregisterReceiver(myReceiver);
+            }
             myReceiver = new MyReceiver();
 
 
             //创建IntentFilter
             IntentFilter submitFilter = new IntentFilter("BC_submitAction");
             // 注册submitFilter
-            activity.registerReceiver(myReceiver, submitFilter);
+            activity.registerReceiver(myReceiver, submitFilter, PdfConstants.BROADCAST_PERMISSION, null);
 
             PluginResult result = new PluginResult(PluginResult.Status.OK);
             result.setKeepCallback(true);
@@ -193,6 +201,14 @@ public class GoldgridPreview extends CordovaPlugin {
                 callbackContext.sendPluginResult(result);
 
             }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (myReceiver != null) {
+            activity.unregisterReceiver(myReceiver);
         }
     }
 

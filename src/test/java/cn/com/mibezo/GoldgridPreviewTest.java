@@ -2,12 +2,15 @@ package cn.com.mibezo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
 
+import com.mibezo.oa.ggpdflib.PdfConstants;
 import com.mibezo.oa.ggpdflib.PdfPreviewContent;
 import com.mibezo.oa.ggpdflib.PreviewScreen;
 import com.mibezo.oa.ggpdflib.R;
@@ -17,6 +20,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,5 +90,24 @@ public class GoldgridPreviewTest extends HostTest {
         assertTrue(preview.activity.isFinishing());
         // a later preview without a submit button gets no save path
         assertNull(host.previewPdf(options.put("submitBtnShow", false)).getStringExtra("saveAsPath"));
+
+        // one receiver for the latest call, none once the host closes; they take this app's broadcasts alone
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        assertEquals(1, app.getReceiversForIntent(new Intent("BC_submitAction")).size());
+        for (ShadowApplication.Wrapper receiver : app.getRegisteredReceivers()) {
+            if (!receiver.broadcastReceiver.getClass().getName().startsWith("org.apache.cordova")) {
+                assertEquals(PdfConstants.BROADCAST_PERMISSION, receiver.broadcastPermission);
+            }
+        }
+        host.controller.destroy();
+        assertEquals(0, app.getReceiversForIntent(new Intent("BC_submitAction")).size());
+    }
+
+    @Test
+    public void aSignFolderThatCannotBeListedStillOpensThePreview() throws Exception {
+        // a file in the folder's place lists nothing, as a folder without the storage permission
+        new File(Environment.getExternalStorageDirectory(), "ccmobile_sign").createNewFile();
+
+        assertNotNull(host.previewPdf(options.put("submitBtnShow", true)).getStringExtra("saveAsPath"));
     }
 }

@@ -48,7 +48,9 @@ public class SpeechBdToolTest extends HostTest {
 
     @Test
     public void speechFinishCancelsAndEndsTheCall() throws Exception {
-        host.exec("SpeechBdTool", "speechStart", new JSONObject()).next();
+        PluginHost.PageCallback start = host.exec("SpeechBdTool", "speechStart", new JSONObject());
+        start.next();
+        start.next();
 
         PluginHost.PageCallback callback = host.exec("SpeechBdTool", "speechFinish", new JSONObject());
 
