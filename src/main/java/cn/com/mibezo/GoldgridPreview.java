@@ -32,7 +32,7 @@ public class GoldgridPreview extends CordovaPlugin {
     private Activity activity;
     //客户端点击提交获取到的文件保存路径
     private String saveAsPath;
-    private MyReceiver myReceiver;
+    private SubmitReceiver submitReceiver;
 
     @Override
     public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
@@ -74,9 +74,8 @@ public class GoldgridPreview extends CordovaPlugin {
             }
         }
 
-        String[] tmpList = new String[toApplyList.size()];
         if (!toApplyList.isEmpty()) {
-            ActivityCompat.requestPermissions(cordova.getActivity(), toApplyList.toArray(tmpList), 123);
+            ActivityCompat.requestPermissions(cordova.getActivity(), toApplyList.toArray(new String[0]), 123);
         }
     }
 
@@ -88,7 +87,7 @@ public class GoldgridPreview extends CordovaPlugin {
         File file = new File(filePath);
         Log.d("goldgrid", file.length() + "");
         Log.d("goldgrid", file.exists() + "");
-        if (file != null && file.exists() && file.length() != 0) {
+        if (file.exists() && file.length() != 0) {
 
             String userName = options.optString("userName", "用户名");
             String userId = options.optString("userId", "");
@@ -158,16 +157,16 @@ public class GoldgridPreview extends CordovaPlugin {
             intent.putExtra("saveAsPath", saveAsPath);
             intent.putExtra("iPdfLicence", copyRight);
 
-            if (myReceiver != null) {
-                activity.unregisterReceiver(myReceiver);
+            if (submitReceiver != null) {
+                activity.unregisterReceiver(submitReceiver);
             }
-            myReceiver = new MyReceiver();
+            submitReceiver = new SubmitReceiver();
 
 
             //创建IntentFilter
             IntentFilter submitFilter = new IntentFilter("BC_submitAction");
             // 注册submitFilter
-            activity.registerReceiver(myReceiver, submitFilter, PdfConstants.BROADCAST_PERMISSION, null);
+            activity.registerReceiver(submitReceiver, submitFilter, PdfConstants.BROADCAST_PERMISSION, null);
 
             PluginResult result = new PluginResult(PluginResult.Status.OK);
             result.setKeepCallback(true);
@@ -179,13 +178,13 @@ public class GoldgridPreview extends CordovaPlugin {
         }
     }
 
-    class MyReceiver extends BroadcastReceiver {
+    class SubmitReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("BC_submitAction".equals(intent.getAction())) {
 
-                Log.d("MyReceiver", intent.getAction());
+                Log.d("SubmitReceiver", intent.getAction());
                 JSONObject object = new JSONObject();
                 try {
                     object.put("action", intent.getAction());
@@ -207,8 +206,8 @@ public class GoldgridPreview extends CordovaPlugin {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (myReceiver != null) {
-            activity.unregisterReceiver(myReceiver);
+        if (submitReceiver != null) {
+            activity.unregisterReceiver(submitReceiver);
         }
     }
 

@@ -94,9 +94,8 @@ public class SpeechBdTool extends CordovaPlugin implements EventListener {
                 // 进入到这里代表没有权限.
             }
         }
-        String[] tmpList = new String[toApplyList.size()];
         if (!toApplyList.isEmpty()) {
-            ActivityCompat.requestPermissions(cordova.getActivity(), toApplyList.toArray(tmpList), 123);
+            ActivityCompat.requestPermissions(cordova.getActivity(), toApplyList.toArray(new String[0]), 123);
         }
     }
 
@@ -160,7 +159,7 @@ public class SpeechBdTool extends CordovaPlugin implements EventListener {
     private class Volume {
         private int volumePercent = -1;
         private int volume = -1;
-        private String origalJson;
+        private String originalJson;
     }
 
     /**
@@ -171,7 +170,7 @@ public class SpeechBdTool extends CordovaPlugin implements EventListener {
      */
     private Volume parseVolumeJson(String jsonStr) {
         Volume vol = new Volume();
-        vol.origalJson = jsonStr;
+        vol.originalJson = jsonStr;
         try {
             JSONObject json = new JSONObject(jsonStr);
             vol.volumePercent = json.getInt("volume-percent");
