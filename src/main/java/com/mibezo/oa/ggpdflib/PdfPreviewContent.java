@@ -91,7 +91,7 @@ public class PdfPreviewContent extends IAppPDFActivity implements PdfConstants {
             super.onCreateImpl(savedInstanceState);
             context = this;
             setContentView(R.layout.activity_pdf_preview);
-            actionMenuLayout = (FrameLayout) findViewById(R.id.fl_action_menu);
+            actionMenuLayout = findViewById(R.id.fl_action_menu);
             initPDFParams();            // 获取跳转传递的参数
             super.initPDFView(actionMenuLayout);
             initToolBar();
@@ -210,7 +210,7 @@ public class PdfPreviewContent extends IAppPDFActivity implements PdfConstants {
             penOnly = entryIntent.getBooleanExtra("penOnly", false);
         }
 
-        submitBtnShow = saveAsPath == null ? false : true;
+        submitBtnShow = saveAsPath != null;
         if (entryIntent.hasExtra("businessId")) {
             businessId = entryIntent.getStringExtra("businessId");
         }
@@ -227,17 +227,17 @@ public class PdfPreviewContent extends IAppPDFActivity implements PdfConstants {
         }
 
         if (entryIntent.hasExtra("screenOrientation")) {
-            String or = entryIntent.getStringExtra("screenOrientation");
-            if ("screenLand".equals(or)) {
+            String orientation = entryIntent.getStringExtra("screenOrientation");
+            if ("screenLand".equals(orientation)) {
                 setScreenLand();
-            } else if ("screenPort".equals(or)) {
+            } else if ("screenPort".equals(orientation)) {
                 setScreenPort();
             }
         }
     }
 
     private void initToolBar() {
-        actionsMenu = (FloatingActionsMenu) findViewById(R.id.action_menu);
+        actionsMenu = findViewById(R.id.action_menu);
 
         handWriteItem = new FloatingActionButton(context);
         handWriteItem.setSize(FloatingActionButton.SIZE_NORMAL);
@@ -256,7 +256,7 @@ public class PdfPreviewContent extends IAppPDFActivity implements PdfConstants {
                         .inflate(context,
                                 R.layout.pdf_signature_dlg,
                                 null);
-                handWriteView = (PDFHandWriteView) handWriteViewContent
+                handWriteView = handWriteViewContent
                         .findViewById(R.id.gg_sign_view);
 
                 handWriteView.setCopyRight(PdfPreviewContent.this,
@@ -518,15 +518,13 @@ public class PdfPreviewContent extends IAppPDFActivity implements PdfConstants {
 
                                 // 保存批注时，显示加载提示
                                 showProgressDialog();
-                                Runnable runnable = new Runnable() {
+                                new Thread(new Runnable() {
                                     @Override
                                     public void run() {
                                         insertVertorFlag = 1;
                                         doSaveHandwriteInfo(true, false, handWriteView);
                                     }
-                                };
-                                Thread thread = new Thread(runnable);
-                                thread.start();
+                                }).start();
                             }
                         });
                         builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -644,7 +642,7 @@ public class PdfPreviewContent extends IAppPDFActivity implements PdfConstants {
                     actionsMenu.addButton(btnErase);
                 } else {
                     Toast.makeText(context, "已退出橡皮擦模式", Toast.LENGTH_LONG).show();
-                    handWriteView.setSupportEbenT7Mode(penOnly ? true : false);
+                    handWriteView.setSupportEbenT7Mode(penOnly);
                     btnErase.setIcon(R.drawable.ic_pdf_erase);
                     actionsMenu.removeButton(btnErase);
                     addHandWriteBtns();
@@ -653,7 +651,7 @@ public class PdfPreviewContent extends IAppPDFActivity implements PdfConstants {
         });
 
         //会议同步
-        synchDataItem = (FloatingActionButton) findViewById(R.id.ac_btn_synch);
+        synchDataItem = findViewById(R.id.ac_btn_synch);
         if (isFollow) {
             synchDataItem.setIcon(R.drawable.ic_sync_disabled_f);
         } else {
@@ -850,15 +848,15 @@ public class PdfPreviewContent extends IAppPDFActivity implements PdfConstants {
     }
 
     @Override
-    protected void onDestroyImpl(boolean isDestroyed_) {
-        super.onDestroyImpl(isDestroyed_);
+    protected void onDestroyImpl(boolean isDestroyed) {
+        super.onDestroyImpl(isDestroyed);
 
         closeReceiver();
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
 
-        if(isDestroyed_) {
+        if(isDestroyed) {
             exitPreview();
         }
     }
@@ -1061,7 +1059,7 @@ public class PdfPreviewContent extends IAppPDFActivity implements PdfConstants {
             }
 
             @Override
-            public void onUpdataTextAnnotRect(String annotId, int pagneo, float x, float y) {
+            public void onUpdataTextAnnotRect(String annotId, int pageno, float x, float y) {
             }
 
             @Override
@@ -1192,8 +1190,8 @@ public class PdfPreviewContent extends IAppPDFActivity implements PdfConstants {
         IntentFilter refreshFilter = new IntentFilter("BC_refreshAnnotView");
         IntentFilter successFilter = new IntentFilter("BC_RequestSuccess");
         IntentFilter failureFilter = new IntentFilter("BC_RequestFailure");
-        IntentFilter getAllAnnoteSuccess = new IntentFilter("BC_GetAllAnnotSuccess");
-        IntentFilter getAllAnnoteFailure = new IntentFilter("BC_GetAllAnnotFailure");
+        IntentFilter getAllAnnotSuccess = new IntentFilter("BC_GetAllAnnotSuccess");
+        IntentFilter getAllAnnotFailure = new IntentFilter("BC_GetAllAnnotFailure");
         IntentFilter updateAnnot = new IntentFilter("BC_updateAnnotView");
         IntentFilter deleteAnnot = new IntentFilter("BC_deleteAnnotView");
         IntentFilter saveFilter = new IntentFilter("com.kinggrid.iapppdf.broadcast.saveaspdf");
@@ -1202,8 +1200,8 @@ public class PdfPreviewContent extends IAppPDFActivity implements PdfConstants {
         IntentFilter wsFinishFilter = new IntentFilter("BC_finishMeeting");
 
         registerReceiver(broadcastReceiver, refreshFilter, PdfConstants.BROADCAST_PERMISSION, null);
-        registerReceiver(broadcastReceiver, getAllAnnoteSuccess, PdfConstants.BROADCAST_PERMISSION, null);
-        registerReceiver(broadcastReceiver, getAllAnnoteFailure, PdfConstants.BROADCAST_PERMISSION, null);
+        registerReceiver(broadcastReceiver, getAllAnnotSuccess, PdfConstants.BROADCAST_PERMISSION, null);
+        registerReceiver(broadcastReceiver, getAllAnnotFailure, PdfConstants.BROADCAST_PERMISSION, null);
         registerReceiver(broadcastReceiver, successFilter, PdfConstants.BROADCAST_PERMISSION, null);
         registerReceiver(broadcastReceiver, failureFilter, PdfConstants.BROADCAST_PERMISSION, null);
         registerReceiver(broadcastReceiver, wsMsgFilter, PdfConstants.BROADCAST_PERMISSION, null);
@@ -1419,7 +1417,7 @@ public class PdfPreviewContent extends IAppPDFActivity implements PdfConstants {
                 case "com.kinggrid.iapppdf.broadcast.saveaspdf":
                     if (closeFlag) {
                         Intent submitIntent = new Intent("BC_submitAction");
-                        if ((new File(saveAsPath)).exists()) {
+                        if (new File(saveAsPath).exists()) {
                             submitIntent.putExtra("filePath", saveAsPath);
                         }
                         submitIntent.putExtra("submitFlag", submitFlag);
