@@ -9,7 +9,7 @@ import java.text.SimpleDateFormat;
  */
 public interface PdfConstants {
 
-    SimpleDateFormat DATE_F1 = AnnotUtil.DATA_FORMAT1;
+    SimpleDateFormat DATE_F1 = AnnotUtil.DATE_FORMAT1;
 
     /** Held by this app alone (signature level): its broadcasts are sent and received with it. */
     String BROADCAST_PERMISSION = "com.mibezo.oa.ggpdflib.permission.BROADCAST";

@@ -34,10 +34,10 @@ public class AnnotUtil {
     private PdfPreviewContent previewContent;
     private String userName;
     private String userId;
-    public static final SimpleDateFormat DATA_FORMAT1 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
+    public static final SimpleDateFormat DATE_FORMAT1 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
 
-    public static final SimpleDateFormat DATA_FORMAT2 = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
-    public static final SimpleDateFormat DATA_FORMAT_MONTH_DAY = new SimpleDateFormat("M月d日", Locale.CHINA);
+    public static final SimpleDateFormat DATE_FORMAT2 = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
+    public static final SimpleDateFormat DATE_FORMAT_MONTH_DAY = new SimpleDateFormat("M月d日", Locale.CHINA);
     private String pdfId;
 
     private String userKey;
@@ -82,8 +82,8 @@ public class AnnotUtil {
      * 文字注释默认设置
      */
     public void openTextSetting(TextSettingFragment.OnSaveListener onSaveListener) {
-        TextSettingFragment textFragment = new TextSettingFragment();
-        textFragment.showFragmentDlg(fragmentManager, "textInputFragment", onSaveListener);
+        TextSettingFragment settingFragment = new TextSettingFragment();
+        settingFragment.showFragmentDlg(fragmentManager, "textInputFragment", onSaveListener);
     }
 
     /**
@@ -103,14 +103,13 @@ public class AnnotUtil {
      * Posts one annotation only when its image file exists; otherwise it only logs. If reading the
      * image fails, the annotation is still posted without a sign.
      */
-    public void saveSignAnnot(Boolean isEncoding, String url, FileAnnotInfo fileAnnotInfo, Callback callBack) {
+    public void saveSignAnnot(Boolean isEncoding, String serverUrl, FileAnnotInfo fileAnnotInfo, Callback callBack) {
 
         File file = new File(fileAnnotInfo.getImagePath());
         if (file.exists()) {
             try {
-                String str = encodeBase64File(file);
                 // The sign is set before serialization so that it goes out in postData.
-                fileAnnotInfo.setAnnotSign(str);
+                fileAnnotInfo.setAnnotSign(encodeBase64File(file));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -119,8 +118,8 @@ public class AnnotUtil {
             // from OkHttpUtil.
             OkHttpUtil okHttpUtil = OkHttpUtil.initOkHttpClient(isEncoding);
             Log.d("PdfPreviewContent", data);
-            Log.d("PdfPreviewContent", url + "mobile/meeting/annotsave.mo");
-            okHttpUtil.post(url + "mobile/meeting/annotsave.mo", userId, userKey, data, callBack);
+            Log.d("PdfPreviewContent", serverUrl + "mobile/meeting/annotsave.mo");
+            okHttpUtil.post(serverUrl + "mobile/meeting/annotsave.mo", userId, userKey, data, callBack);
         } else {
             Log.d("PdfPreviewContent", "file not exists" + fileAnnotInfo.getImagePath());
         }
@@ -157,7 +156,7 @@ public class AnnotUtil {
     /**
      * base64 转化为文件 并保存
      */
-    private void decoderBase64File(String base64Code, String targetPath) throws IOException {
+    private void decodeBase64File(String base64Code, String targetPath) throws IOException {
 
         // The flags must match encodeBase64File (URL-safe, no line wraps, no padding) for a sign
         // to decode back to the same bytes.
@@ -192,10 +191,10 @@ public class AnnotUtil {
         List<FileAnnotInfo> annotInfos = JSON.parseArray(annotationListStr, FileAnnotInfo.class);
 
         if (annotInfos != null) {
-            File readPath = previewContent.getApplicationContext().getCacheDir();
-            File file = new File(readPath, "gg_pdf_cache");
-            if (!file.exists()) {
-                file.mkdirs();
+            File cacheDir = previewContent.getApplicationContext().getCacheDir();
+            File cacheFolder = new File(cacheDir, "gg_pdf_cache");
+            if (!cacheFolder.exists()) {
+                cacheFolder.mkdirs();
             }
             for (FileAnnotInfo annotInfo : annotInfos) {
                 // Null or blank signs are skipped, and those items keep no image path.
@@ -203,9 +202,9 @@ public class AnnotUtil {
                     try {
                         // The image name comes from received data, so the path is checked to stay
                         // inside the cache folder before writing.
-                        String imgPath = file.getAbsolutePath() + "/" + annotInfo.getImageName();
-                        checkInsideFolder(file, imgPath);
-                        decoderBase64File(annotInfo.getAnnotSign(), imgPath);
+                        String imgPath = cacheFolder.getAbsolutePath() + "/" + annotInfo.getImageName();
+                        checkInsideFolder(cacheFolder, imgPath);
+                        decodeBase64File(annotInfo.getAnnotSign(), imgPath);
                         annotInfo.setImagePath(imgPath);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -229,14 +228,14 @@ public class AnnotUtil {
         if (fileAnnotInfo != null) {
             if (fileAnnotInfo.getAnnotSign() != null && !"".equals(fileAnnotInfo.getAnnotSign().trim())) {
                 try {
-                    File readPath = previewContent.getApplicationContext().getCacheDir();
-                    File file = new File(readPath, "gg_pdf_cache");
-                    if (!file.exists()) {
-                        file.mkdirs();
+                    File cacheDir = previewContent.getApplicationContext().getCacheDir();
+                    File cacheFolder = new File(cacheDir, "gg_pdf_cache");
+                    if (!cacheFolder.exists()) {
+                        cacheFolder.mkdirs();
                     }
-                    String imgPath = file.getAbsolutePath() + "/" + fileAnnotInfo.getImageName();
-                    checkInsideFolder(file, imgPath);
-                    decoderBase64File(fileAnnotInfo.getAnnotSign(), imgPath);
+                    String imgPath = cacheFolder.getAbsolutePath() + "/" + fileAnnotInfo.getImageName();
+                    checkInsideFolder(cacheFolder, imgPath);
+                    decodeBase64File(fileAnnotInfo.getAnnotSign(), imgPath);
                     fileAnnotInfo.setImagePath(imgPath);
                 } catch (Exception e) {
                     e.printStackTrace();

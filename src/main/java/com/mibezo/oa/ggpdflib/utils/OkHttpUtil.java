@@ -55,13 +55,13 @@ public class OkHttpUtil {
      * post 请求
      */
     public void post(String url, String userId, String userKey, String data, Callback callBack) {
-        String s = encodePostData(userId, userKey, data);
+        String query = encodePostData(userId, userKey, data);
         // The encrypted text travels as the form field data, with _encodeFlag=true. Plain text is
         // sent as the body itself.
         if (isEncoding) {
-            s = "data=" + s + "&_encodeFlag=true";
+            query = "data=" + query + "&_encodeFlag=true";
         }
-        RequestBody requestBody = RequestBody.create(CONTENT_TYPE, s);
+        RequestBody requestBody = RequestBody.create(CONTENT_TYPE, query);
         Request request = new Request.Builder()
                 .url(url)
                 .post(requestBody)
@@ -87,12 +87,12 @@ public class OkHttpUtil {
         } else {
             // The token mixes the user id, decoded key and two time slices. For curTime 1500, t1
             // is "500" and t2 is "300". ts carries curTime so the same slices can be recomputed.
-            Long curTime = new Date().getTime();
+            long curTime = new Date().getTime();
 
             String t1 = curTime / 3 + "";
             String t2 = curTime / 5 + "";
-            String _ukey = AesTool.decode(userKey);
-            String token = AesTool.md5(AesTool.encode(userId + _ukey + t1 + t2, _ukey));
+            String decodedKey = AesTool.decode(userKey);
+            String token = AesTool.md5(AesTool.encode(userId + decodedKey + t1 + t2, decodedKey));
 
             if (data == null || "".equals(data)) {
                 data = "uid=" + userId + "&ukey=" + userKey + "&token=" + token + "&ts=" + curTime;
@@ -123,15 +123,15 @@ public class OkHttpUtil {
         // An existing query string is split off and merged into data, so it is encrypted along
         // with the credentials.
         if (url.indexOf("?") != -1) {
-            String[] datas = url.split("\\?", -1);
-            url = datas[0];
-            data = datas[1];
+            String[] parts = url.split("\\?", -1);
+            url = parts[0];
+            data = parts[1];
         }
-        String s = encodePostData(userId, userKey, data);
+        String query = encodePostData(userId, userKey, data);
         if (isEncoding) {
-            url += "?data=" + s + "&_encodeFlag=true";
+            url += "?data=" + query + "&_encodeFlag=true";
         } else {
-            url += "?" + s;
+            url += "?" + query;
         }
         Request request = new Request.Builder()
                 .url(url)

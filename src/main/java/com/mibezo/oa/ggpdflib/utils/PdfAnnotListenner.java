@@ -137,7 +137,7 @@ public class PdfAnnotListenner extends WebSocketListener {
     /**
      * 开始执行
      */
-    public void startRunning(PdfPreviewContent previewContent, String annotationUrl, AnnotUtil annotUtil) {
+    public void startRunning(PdfPreviewContent previewContent, String webSocketUrl, AnnotUtil annotUtil) {
         // Both fields are set before connecting, because message handlers use them as soon as
         // frames arrive.
         this.previewContent = previewContent;
@@ -147,7 +147,7 @@ public class PdfAnnotListenner extends WebSocketListener {
                 .readTimeout(25000, TimeUnit.MILLISECONDS)
                 .build();
         Request request = new Request.Builder()
-                .url(annotationUrl)
+                .url(webSocketUrl)
                 .build();
         client.newWebSocket(request, this);
         // Shut down only after newWebSocket has queued its connect; this client accepts no further
@@ -173,7 +173,7 @@ public class PdfAnnotListenner extends WebSocketListener {
      */
     public void sendMessage(ResponseBody body, String recordId) {
         if (socketClient != null && body != null) {
-            String result = null;
+            String result;
             try {
                 result = body.string();
             } catch (IOException e) {
