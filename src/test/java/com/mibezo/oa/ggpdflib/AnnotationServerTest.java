@@ -45,7 +45,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import oaserver.OaServer;
 
-/** The annotation and meeting jobs against the OA server stand-in, the viewer acting through its listeners. */
+/** The annotation and meeting features against the OA server stand-in, the viewer acting through its listeners. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationServerTest extends HostTest {
 
